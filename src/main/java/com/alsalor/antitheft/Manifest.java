@@ -1,0 +1,10 @@
+package com.alsalor.antitheft;
+
+/**
+ * Permission name constant, prefixed with this app's package name.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.alsalor.antitheft.permission.C2D_MESSAGE";
+    }
+}

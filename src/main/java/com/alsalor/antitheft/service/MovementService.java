@@ -1,0 +1,82 @@
+package com.alsalor.antitheft.service;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.util.Log;
+
+/**
+ * Alarms when, with the screen off, any accelerometer axis moves more than 1 away from a fixed
+ * baseline reading.
+ */
+public class MovementService extends ServiceBase implements SensorEventListener {
+    public static final String TAG = MovementService.class.getName();
+    private SensorManager mSensorManager;
+    private float lastX;
+    private float lastY;
+    private float lastZ;
+    private boolean isLoaded;
+    private boolean isChange;
+    private long lastTime;
+
+    @Override
+    public void initComponent() {
+        mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        Sensor senAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        mSensorManager.registerListener(this, senAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+    }
+
+    @Override
+    public void unLockScreen() {
+        stopPlayer();
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent sensorEvent) {
+        Sensor mySensor = sensorEvent.sensor;
+
+        if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER && isScreenOff()) {
+            // Handles at most one sample per 500 ms. lastTime starts at 0, so the first event
+            // always passes.
+            if ((System.currentTimeMillis() - lastTime) > 500) {
+                lastTime = System.currentTimeMillis();
+
+                // The first accepted sample becomes the baseline and is never updated; later
+                // samples are compared with it, not with each other.
+                if (!isLoaded) {
+                    isLoaded = true;
+                    lastX = sensorEvent.values[0];
+                    lastY = sensorEvent.values[1];
+                    lastZ = sensorEvent.values[2];
+                } else {
+                    // isChange latches, so startPlayer is posted only once per service instance.
+                    if (!isChange) {
+                        float x = sensorEvent.values[0];
+                        float y = sensorEvent.values[1];
+                        float z = sensorEvent.values[2];
+
+                        // Example: baseline z 9.8 and reading z 10.9 give a difference of 1.1,
+                        // which triggers.
+                        if (Math.abs(x - lastX) > 1 || Math.abs(y - lastY) > 1 || Math.abs(z - lastZ) > 1) {
+                            Log.i(TAG, "onSensorChanged: Sensor Change");
+                            isChange = true;
+                            startPlayer();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int i) {
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mSensorManager.unregisterListener(this);
+    }
+}
