@@ -124,11 +124,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Clears the flag only when a player exists.
+     * Clears the flag whenever a dialog closes, and stops the preview if one was played.
      */
     private void turnOffPlayer() {
+        isShowDialog = false;
         if (player != null) {
-            isShowDialog = false;
             player.stop();
         }
     }

@@ -19,9 +19,9 @@ public class Utils {
 
     public static AssetFileDescriptor getAssetFile(Context context, int indexSelect) throws IOException {
         int indexTone;
-        // Only a positive index is used as given. Zero or a negative value reads the saved tone,
-        // which defaults to 2 when unset.
-        if (indexSelect > 0) {
+        // Any index from 0 up is used as given. A negative value reads the saved tone, which
+        // defaults to 2 when unset.
+        if (indexSelect >= 0) {
             indexTone = indexSelect;
         } else {
             indexTone = context.getSharedPreferences(Constant.PREF_RING_TONE, Context.MODE_PRIVATE)
