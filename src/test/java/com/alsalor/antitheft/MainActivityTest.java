@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -107,32 +108,29 @@ public class MainActivityTest {
         assertMode(activity, false, R.id.vActiveCharge, R.id.vInActiveCharge);
     }
 
+    /** Taps a card with another mode stored: arms and stores its digit, then disarms it. */
+    private void assertToggles(int card, Class<?> service, String digit, int activeId, int inactiveId) throws Exception {
+        store("1");
+        Activity activity = TestSupport.launch(app);
+        activity.findViewById(card).performClick();
+        assertEquals(service.getName(), nextService().getComponent().getClassName());
+        assertEquals("1" + digit, stored());
+        assertMode(activity, true, activeId, inactiveId);
+
+        activity.findViewById(card).performClick();
+        assertEquals(service.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals("1", stored());
+        assertMode(activity, false, activeId, inactiveId);
+    }
+
     @Test
     public void moveModeTogglesAndKeepsTheOtherModes() throws Exception {
-        store("3");
-        Activity activity = TestSupport.launch(app);
-        activity.findViewById(R.id.vMove).performClick();
-        assertEquals(MovementService.class.getName(), nextService().getComponent().getClassName());
-        assertEquals("32", stored());
-        assertMode(activity, true, R.id.vActiveMove, R.id.vInActiveMove);
-
-        activity.findViewById(R.id.vMove).performClick();
-        assertEquals(MovementService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals("3", stored());
+        assertToggles(R.id.vMove, MovementService.class, "2", R.id.vActiveMove, R.id.vInActiveMove);
     }
 
     @Test
     public void bagModeTogglesAndKeepsTheOtherModes() throws Exception {
-        store("2");
-        Activity activity = TestSupport.launch(app);
-        activity.findViewById(R.id.vBag).performClick();
-        assertEquals(ProximityService.class.getName(), nextService().getComponent().getClassName());
-        assertEquals("23", stored());
-        assertMode(activity, true, R.id.vActiveBag, R.id.vInActiveBag);
-
-        activity.findViewById(R.id.vBag).performClick();
-        assertEquals(ProximityService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals("2", stored());
+        assertToggles(R.id.vBag, ProximityService.class, "3", R.id.vActiveBag, R.id.vInActiveBag);
     }
 
     @Test
@@ -195,5 +193,8 @@ public class MainActivityTest {
         activity.findViewById(R.id.vMove).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("2", stored());
+        activity.findViewById(R.id.fab).performClick();
+        Activity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(settings.findViewById(R.id.adView) instanceof AdView);
     }
 }
