@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
@@ -68,8 +67,8 @@ public class AlarmServicesTest {
         idle(Duration.ofSeconds(1));
     }
 
-    private void unplug() {
-        send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+    private void charger(int plugged) {
+        send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
     private void assertPlays(String asset) throws Exception {
@@ -83,7 +82,7 @@ public class AlarmServicesTest {
         app.getSharedPreferences("pref_mode_active", Context.MODE_PRIVATE).edit().putString("pref_mode_active", "1").commit();
         ServiceBase service = Robolectric.buildService(ChargeService.class).create().get();
         send(new Intent(Intent.ACTION_SCREEN_OFF));
-        unplug();
+        charger(0);
         assertPlays("fire_engine.mp3");
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -100,12 +99,12 @@ public class AlarmServicesTest {
     @Test
     public void chargerStaysQuietWithTheScreenOnOrWhilePlugged() {
         Robolectric.buildService(ChargeService.class).create();
-        unplug();
+        charger(0);
         assertNull(Utils.PLAYER);
 
         Robolectric.buildService(ChargeService.class).create();
         send(new Intent(Intent.ACTION_SCREEN_OFF));
-        send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        charger(BatteryManager.BATTERY_PLUGGED_AC);
         assertNull(Utils.PLAYER);
     }
 
@@ -140,7 +139,7 @@ public class AlarmServicesTest {
         app.getSharedPreferences("pref_ring_tone", Context.MODE_PRIVATE).edit().putInt("pref_ring_tone", 0).commit();
         Robolectric.buildService(ChargeService.class).create();
         send(new Intent(Intent.ACTION_SCREEN_OFF));
-        unplug();
+        charger(0);
         idle(Duration.ofMillis(4900));
         assertNull(Utils.PLAYER);
         idle(Duration.ofMillis(100));
