@@ -115,6 +115,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 player.reset();
                 AssetFileDescriptor afd = Utils.getAssetFile(this, index);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 player.prepare();
                 player.start();
             } catch (Exception e) {

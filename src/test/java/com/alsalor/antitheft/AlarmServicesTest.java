@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -109,6 +110,16 @@ public class AlarmServicesTest {
     }
 
     @Test
+    public void chargerUnpluggedAndRepluggedBeforeScreenOffStillGuards() throws Exception {
+        Robolectric.buildService(ChargeService.class).create();
+        charger(0);
+        charger(BatteryManager.BATTERY_PLUGGED_USB);
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        charger(0);
+        assertPlays("fire_engine.mp3");
+    }
+
+    @Test
     public void movementMoreThanOneOffTheFirstReadingSounds() throws Exception {
         Robolectric.buildService(MovementService.class).create();
         send(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -144,6 +155,20 @@ public class AlarmServicesTest {
         assertNull(Utils.PLAYER);
         idle(Duration.ofMillis(100));
         assertPlays("air_horn.mp3");
+    }
+
+    @Test
+    public void unlockCancelsEveryPendingDelayedAlarm() {
+        app.getSharedPreferences("pref_time_delay", Context.MODE_PRIVATE).edit().putInt("pref_time_delay", 1).commit();
+        ServiceController<ProximityService> bag = Robolectric.buildService(ProximityService.class).create();
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        sense(Sensor.TYPE_PROXIMITY, 0f);
+        sense(Sensor.TYPE_PROXIMITY, 5f);
+        sense(Sensor.TYPE_PROXIMITY, 6f);
+        send(new Intent(Intent.ACTION_USER_PRESENT));
+        bag.destroy();
+        idle(Duration.ofSeconds(15));
+        assertNull(Utils.PLAYER);
     }
 
     @Test

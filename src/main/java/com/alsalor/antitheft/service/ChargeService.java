@@ -14,8 +14,9 @@ import android.util.Log;
 public class ChargeService extends ServiceBase {
     public static final String TAG = ChargeService.class.getName();
     /**
-     * Starts true so the first broadcast is evaluated. Once it turns false it is never
-     * re-evaluated, so an unplug is acted on at most once.
+     * Starts true so the first broadcast is evaluated. Until the screen first goes off it follows
+     * the plug state. After that, once it turns false it is never re-evaluated, so an unplug is
+     * acted on at most once.
      */
     private boolean isChargeConnect = true;
 
@@ -32,7 +33,7 @@ public class ChargeService extends ServiceBase {
             // A missing extra yields -1, which counts as connected below, so such a broadcast
             // never triggers the alarm.
             int plugState = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-            if (isChargeConnect) {
+            if (isChargeConnect || !isScreenOff()) {
                 isChargeConnect = (plugState == BatteryManager.BATTERY_PLUGGED_AC)
                         || (plugState == BatteryManager.BATTERY_PLUGGED_USB)
                         || (plugState == BatteryManager.BATTERY_PLUGGED_WIRELESS)

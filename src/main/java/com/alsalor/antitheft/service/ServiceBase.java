@@ -82,9 +82,11 @@ public abstract class ServiceBase extends Service {
     }
 
     public void startPlayer() {
-        // Start is deferred by the saved delay of 0 to 15000 ms. The handler is kept so onDestroy
-        // can cancel a pending start.
-        handler = new Handler();
+        // Start is deferred by the saved delay of 0 to 15000 ms. One handler is kept for every
+        // start so onDestroy can cancel all pending starts.
+        if (handler == null) {
+            handler = new Handler();
+        }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -103,6 +105,7 @@ public abstract class ServiceBase extends Service {
                         PLAYER.setLooping(true);
                         PLAYER.setDataSource(descriptor.getFileDescriptor(),
                                 descriptor.getStartOffset(), descriptor.getLength());
+                        descriptor.close();
                         PLAYER.prepare();
                         PLAYER.start();
 
