@@ -69,7 +69,8 @@ public class AlarmServicesTest {
     }
 
     private void charger(int plugged) {
-        send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+        TestSupport.setCharger(app, plugged);
+        idle(Duration.ZERO);
     }
 
     private void assertPlays(String asset) throws Exception {

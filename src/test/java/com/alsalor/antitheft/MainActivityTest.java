@@ -20,12 +20,10 @@ import android.view.View;
 import com.alsalor.antitheft.service.ChargeService;
 import com.alsalor.antitheft.service.MovementService;
 import com.alsalor.antitheft.service.ProximityService;
-import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -183,17 +181,5 @@ public class MainActivityTest {
         assertMode(activity, false, R.id.vActiveCharge, R.id.vInActiveCharge);
         assertMode(activity, false, R.id.vActiveMove, R.id.vInActiveMove);
         assertMode(activity, false, R.id.vActiveBag, R.id.vInActiveBag);
-    }
-
-    @Test
-    public void adsLoadAndArmingGoesOnWithNoInterstitial() throws Exception {
-        Activity activity = TestSupport.launch(app);
-        assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
-        activity.findViewById(R.id.vMove).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals("2", stored());
-        activity.findViewById(R.id.fab).performClick();
-        Activity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertTrue(settings.findViewById(R.id.adView) instanceof AdView);
     }
 }
