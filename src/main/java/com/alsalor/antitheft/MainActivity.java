@@ -22,6 +22,7 @@ import com.romainpiel.shimmer.ShimmerTextView;
 import com.alsalor.antitheft.service.ChargeService;
 import com.alsalor.antitheft.service.MovementService;
 import com.alsalor.antitheft.service.ProximityService;
+import com.alsalor.antitheft.util.Constant;
 import com.alsalor.antitheft.util.Utils;
 
 /**
@@ -131,8 +132,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * The empty default means every mode is inactive. Uses contains, so digit order never matters.
      */
     private void initViewMode() {
-        prefModeActive = getSharedPreferences("pref_mode_active", MODE_PRIVATE);
-        String modeActive = prefModeActive.getString("pref_mode_active", "");
+        prefModeActive = getSharedPreferences(Constant.PREF_MODE_ACTIVE, MODE_PRIVATE);
+        String modeActive = prefModeActive.getString(Constant.PREF_MODE_ACTIVE, "");
         if (modeActive.contains("1")) {
             isActiveModeCharge = true;
             vInActiveCharge.setVisibility(View.GONE);
@@ -240,8 +241,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * "1", and then bag on gives "13".
      */
     private void runOptionByType(int option) {
-        prefModeActive = getSharedPreferences("pref_mode_active", MODE_PRIVATE);
-        String modeActive = prefModeActive.getString("pref_mode_active", "");
+        prefModeActive = getSharedPreferences(Constant.PREF_MODE_ACTIVE, MODE_PRIVATE);
+        String modeActive = prefModeActive.getString(Constant.PREF_MODE_ACTIVE, "");
         switch (option) {
             case TYPE_CHARGE:
                 if (isActiveModeCharge) {
@@ -295,7 +296,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         // apply writes in the background. The flags and views are already updated, so the screen
         // does not wait for the write.
-        prefModeActive.edit().putString("pref_mode_active", modeActive).apply();
+        prefModeActive.edit().putString(Constant.PREF_MODE_ACTIVE, modeActive).apply();
     }
 
     @Override

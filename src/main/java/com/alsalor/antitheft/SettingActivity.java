@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.alsalor.antitheft.util.Constant;
 import com.alsalor.antitheft.util.Utils;
 
 /**
@@ -64,9 +65,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Stored indexes must stay within their string arrays. The defaults, 0 for delay and 2 for
         // tone, must match those read in onClick, or the label and the preselected radio button
         // disagree.
-        int indexTimeDelay = getSharedPreferences("pref_time_delay", MODE_PRIVATE).getInt("pref_time_delay", 0);
+        int indexTimeDelay = getSharedPreferences(Constant.PREF_TIME_DELAY, MODE_PRIVATE).getInt(Constant.PREF_TIME_DELAY, 0);
         tvTimeDelay.setText(getResources().getStringArray(R.array.array_time_delay)[indexTimeDelay]);
-        int indexRingTone = getSharedPreferences("pref_ring_tone", MODE_PRIVATE).getInt("pref_ring_tone", 2);
+        int indexRingTone = getSharedPreferences(Constant.PREF_RING_TONE, MODE_PRIVATE).getInt(Constant.PREF_RING_TONE, 2);
         tvRingTone.setText(getResources().getStringArray(R.array.array_ring_tone)[indexRingTone]);
     }
 
@@ -82,11 +83,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.vTimeDelay:
                 // lastIndex holds the stored value so OK writes only when the choice changed.
-                lastIndex = getSharedPreferences("pref_time_delay", MODE_PRIVATE).getInt("pref_time_delay", 0);
+                lastIndex = getSharedPreferences(Constant.PREF_TIME_DELAY, MODE_PRIVATE).getInt(Constant.PREF_TIME_DELAY, 0);
                 showDialog(lastIndex, DIALOG_TIME_DELAY);
                 break;
             case R.id.vRingTone:
-                lastIndex = getSharedPreferences("pref_ring_tone", MODE_PRIVATE).getInt("pref_ring_tone", 2);
+                lastIndex = getSharedPreferences(Constant.PREF_RING_TONE, MODE_PRIVATE).getInt(Constant.PREF_RING_TONE, 2);
                 showDialog(lastIndex, DIALOG_RING_TONE);
                 break;
             case R.id.vSecurity:
@@ -174,11 +175,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     String typeShared = "";
                     switch (typeDialog) {
                         case DIALOG_TIME_DELAY:
-                            typeShared = "pref_time_delay";
+                            typeShared = Constant.PREF_TIME_DELAY;
                             tvTimeDelay.setText(getResources().getStringArray(R.array.array_time_delay)[index]);
                             break;
                         case DIALOG_RING_TONE:
-                            typeShared = "pref_ring_tone";
+                            typeShared = Constant.PREF_RING_TONE;
                             tvRingTone.setText(getResources().getStringArray(R.array.array_ring_tone)[index]);
                             break;
                         default:
