@@ -94,20 +94,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        actionButton = (FloatingActionButton) findViewById(R.id.fab);
-        vCharger = (LinearLayout) findViewById(R.id.vCharger);
-        vMove = (LinearLayout) findViewById(R.id.vMove);
-        vBag = (LinearLayout) findViewById(R.id.vBag);
-        adView = (AdView) findViewById(R.id.adView);
-        vInActiveCharge = (LinearLayout) findViewById(R.id.vInActiveCharge);
-        vActiveCharge = (LinearLayout) findViewById(R.id.vActiveCharge);
-        vInActiveMove = (LinearLayout) findViewById(R.id.vInActiveMove);
-        vActiveMove = (LinearLayout) findViewById(R.id.vActiveMove);
-        vInActiveBag = (LinearLayout) findViewById(R.id.vInActiveBag);
-        vActiveBag = (LinearLayout) findViewById(R.id.vActiveBag);
-        ShimmerTextView tvCharge = (ShimmerTextView) findViewById(R.id.tvCharge);
-        ShimmerTextView tvMove = (ShimmerTextView) findViewById(R.id.tvMove);
-        ShimmerTextView tvBag = (ShimmerTextView) findViewById(R.id.tvBag);
+        actionButton = findViewById(R.id.fab);
+        vCharger = findViewById(R.id.vCharger);
+        vMove = findViewById(R.id.vMove);
+        vBag = findViewById(R.id.vBag);
+        adView = findViewById(R.id.adView);
+        vInActiveCharge = findViewById(R.id.vInActiveCharge);
+        vActiveCharge = findViewById(R.id.vActiveCharge);
+        vInActiveMove = findViewById(R.id.vInActiveMove);
+        vActiveMove = findViewById(R.id.vActiveMove);
+        vInActiveBag = findViewById(R.id.vInActiveBag);
+        vActiveBag = findViewById(R.id.vActiveBag);
+        ShimmerTextView tvCharge = findViewById(R.id.tvCharge);
+        ShimmerTextView tvMove = findViewById(R.id.tvMove);
+        ShimmerTextView tvBag = findViewById(R.id.tvBag);
         Shimmer shimmer = new Shimmer();
         shimmer.start(tvCharge);
         shimmer.start(tvMove);

@@ -49,14 +49,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-        imgBack = (ImageView) findViewById(R.id.imgBack);
-        adView = (AdView) findViewById(R.id.adView);
-        vTimeDelay = (LinearLayout) findViewById(R.id.vTimeDelay);
-        vRingTone = (LinearLayout) findViewById(R.id.vRingTone);
-        vSecurity = (LinearLayout) findViewById(R.id.vSecurity);
-        tvTimeDelay = (TextView) findViewById(R.id.tvTimeDelay);
-        tvRingTone = (TextView) findViewById(R.id.tvRingTone);
+        TextView tvTitle = findViewById(R.id.tvTitle);
+        imgBack = findViewById(R.id.imgBack);
+        adView = findViewById(R.id.adView);
+        vTimeDelay = findViewById(R.id.vTimeDelay);
+        vRingTone = findViewById(R.id.vRingTone);
+        vSecurity = findViewById(R.id.vSecurity);
+        tvTimeDelay = findViewById(R.id.tvTimeDelay);
+        tvRingTone = findViewById(R.id.tvRingTone);
         tvTitle.setText(R.string.setting);
         imgBack.setVisibility(View.VISIBLE);
     }
@@ -152,7 +152,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             title = getString(R.string.title_time_delay);
             final View dialogView = inflater.inflate(R.layout.view_dialog_time_delay, null);
             dialogBuilder.setView(dialogView);
-            final RadioGroup rgTimeDelay = (RadioGroup) dialogView.findViewById(R.id.rgTimeDelay);
+            final RadioGroup rgTimeDelay = dialogView.findViewById(R.id.rgTimeDelay);
             // The preselection is checked before the listener is attached, so opening the dialog
             // does not trigger a preview. posSelect must be a valid child index.
             rgTimeDelay.check(rgTimeDelay.getChildAt(posSelect).getId());
@@ -162,7 +162,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             title = getString(R.string.title_ring_tone);
             final View dialogView = inflater.inflate(R.layout.view_dialog_ring_tone, null);
             dialogBuilder.setView(dialogView);
-            final RadioGroup rgRingTone = (RadioGroup) dialogView.findViewById(R.id.rgRingTone);
+            final RadioGroup rgRingTone = dialogView.findViewById(R.id.rgRingTone);
             rgRingTone.check(rgRingTone.getChildAt(posSelect).getId());
             rgRingTone.setOnCheckedChangeListener(this);
         }

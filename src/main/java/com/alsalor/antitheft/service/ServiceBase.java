@@ -94,7 +94,7 @@ public abstract class ServiceBase extends Service {
                     // PLAYER is static and shared, so a trigger while it plays does not start a
                     // second player.
                     if (PLAYER == null || !PLAYER.isPlaying()) {
-                        AudioManager audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+                        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                         audioManager.setStreamVolume(
                                 AudioManager.STREAM_MUSIC,
                                 audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
