@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Senders must use this exact action string to reach the else branch in the receiver.
         filter.addAction("turnOffService");
         registerReceiver(receiver, filter);
-        this.createAdmob(adView);
+        createAdmob(adView);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.alsalor.antitheft;
 import android.app.admin.DevicePolicyManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -45,7 +44,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         initView();
         initData();
         initListener();
-        this.createAdmob(adView);
+        createAdmob(adView);
     }
 
     private void initView() {
@@ -187,9 +186,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
                     // Empty only for an unknown dialog type, in which case nothing is written.
                     if (!"".equals(typeShared)) {
-                        SharedPreferences preferences = getSharedPreferences(typeShared, MODE_PRIVATE);
-                        SharedPreferences.Editor editor = preferences.edit();
-                        editor.putInt(typeShared, index).apply();
+                        getSharedPreferences(typeShared, MODE_PRIVATE).edit().putInt(typeShared, index).apply();
                     }
                 }
             }

@@ -34,9 +34,7 @@ public class MovementService extends ServiceBase implements SensorEventListener 
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        Sensor mySensor = sensorEvent.sensor;
-
-        if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER && isScreenOff()) {
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER && isScreenOff()) {
             // Handles at most one sample per 500 ms. lastTime starts at 0, so the first event
             // always passes.
             if ((System.currentTimeMillis() - lastTime) > 500) {

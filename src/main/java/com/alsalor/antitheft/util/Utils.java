@@ -85,8 +85,7 @@ public class Utils {
             // LockPatternUtils.isLockScreenDisabled() is invoked through reflection.
             String TAG = "TAG";
             try {
-                String LOCKS_SCREEN_UTILS = "com.android.internal.widget.LockPatternUtils";
-                Class<?> lockUtilsClass = Class.forName(LOCKS_SCREEN_UTILS);
+                Class<?> lockUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
                 Object lockUtils = lockUtilsClass.getConstructor(Context.class).newInstance(context);
 
                 Method method = lockUtilsClass.getMethod("isLockScreenDisabled");
