@@ -13,9 +13,9 @@ import android.util.Log;
 public class MovementService extends ServiceBase implements SensorEventListener {
     public static final String TAG = MovementService.class.getName();
     private SensorManager mSensorManager;
-    private float lastX;
-    private float lastY;
-    private float lastZ;
+    private float baselineX;
+    private float baselineY;
+    private float baselineZ;
     private boolean isLoaded;
     private boolean isChange;
     private long lastTime;
@@ -23,8 +23,8 @@ public class MovementService extends ServiceBase implements SensorEventListener 
     @Override
     public void initComponent() {
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        Sensor senAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        mSensorManager.registerListener(this, senAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        mSensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
@@ -44,9 +44,9 @@ public class MovementService extends ServiceBase implements SensorEventListener 
                 // samples are compared with it, not with each other.
                 if (!isLoaded) {
                     isLoaded = true;
-                    lastX = sensorEvent.values[0];
-                    lastY = sensorEvent.values[1];
-                    lastZ = sensorEvent.values[2];
+                    baselineX = sensorEvent.values[0];
+                    baselineY = sensorEvent.values[1];
+                    baselineZ = sensorEvent.values[2];
                 } else {
                     // isChange latches, so startPlayer is posted only once per service instance.
                     if (!isChange) {
@@ -56,7 +56,7 @@ public class MovementService extends ServiceBase implements SensorEventListener 
 
                         // Example: baseline z 9.8 and reading z 10.9 give a difference of 1.1,
                         // which triggers.
-                        if (Math.abs(x - lastX) > 1 || Math.abs(y - lastY) > 1 || Math.abs(z - lastZ) > 1) {
+                        if (Math.abs(x - baselineX) > 1 || Math.abs(y - baselineY) > 1 || Math.abs(z - baselineZ) > 1) {
                             Log.i(TAG, "onSensorChanged: Sensor Change");
                             isChange = true;
                             startPlayer();

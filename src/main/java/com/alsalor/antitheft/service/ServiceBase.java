@@ -28,7 +28,7 @@ public abstract class ServiceBase extends Service {
     private boolean isScreenOff;
     private Handler handler;
     private Vibrator vibrator;
-    private PowerManager.WakeLock wl;
+    private PowerManager.WakeLock wakeLock;
 
     @Override
     public void onCreate() {
@@ -119,11 +119,11 @@ public abstract class ServiceBase extends Service {
                         // The screen is woken only when no secure lock is set.
                         if (!Utils.isLockScreenDisabled(getBaseContext())) {
                             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                            wl = pm.newWakeLock(
+                            wakeLock = pm.newWakeLock(
                                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                                             PowerManager.ACQUIRE_CAUSES_WAKEUP,
                                     "SCREEN ON");
-                            wl.acquire();
+                            wakeLock.acquire();
                         }
                     }
                 } catch (Exception e) {
@@ -148,8 +148,8 @@ public abstract class ServiceBase extends Service {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        if (wl != null) {
-            wl.release();
+        if (wakeLock != null) {
+            wakeLock.release();
         }
         unregisterReceiver(receiver);
     }
